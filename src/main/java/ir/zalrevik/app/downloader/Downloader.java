@@ -16,8 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -64,8 +64,8 @@ public class Downloader {
          * UI thread.
          */
         protected final Handler handler = new Handler(Looper.getMainLooper());
-        private final List<OnDownloadListener> onDownloadListenerList = new ArrayList<>();
-        private final List<OnSuccessListener> onSuccessListenerList = new ArrayList<>();
+        private final List<OnDownloadListener> onDownloadListenerList = new CopyOnWriteArrayList<>();
+        private final List<OnSuccessListener> onSuccessListenerList = new CopyOnWriteArrayList<>();
 
         /**
          * Must run before the cache lookup in start(), which reads the downloadPath field
@@ -89,7 +89,7 @@ public class Downloader {
         }
 
         public String getFileName() {
-            if (TextUtils.isEmpty(fileName)) {
+            if (TextUtils.isEmpty(fileName) && url != null) {
                 String[] temp = url.split("/");
                 if (isUrlAsName) {
                     StringBuilder stringBuilder = new StringBuilder();
@@ -236,15 +236,17 @@ public class Downloader {
         /* Check cache (file is downloaded) */
         if (builder.isEnableCache && builder.getPrefManager() != null) {
             // The preferences map a url to the saved file name. A hit skips the network entirely,
-            // and the name is resolved against the current downloadPath.
+            // and the name is resolved against the current downloadPath; a missing file is
+            // downloaded again.
             String temp = builder.getPrefManager().getValue(builder.url);
             if (temp != null) {
                 Log.e(TAG, "--- url is downloaded ---");
                 File fileDownloaded = new File(builder.downloadPath, temp);
-                if (fileDownloaded.exists())
+                if (fileDownloaded.exists()) {
                     Log.e(TAG, "cache file = " + fileDownloaded.getPath());
-                onSavedFile(fileDownloaded);
-                return;
+                    onSavedFile(fileDownloaded);
+                    return;
+                }
             }
         }
 
@@ -318,8 +320,10 @@ public class Downloader {
                     Response response = client.newCall(request).execute();
                     handleResponse(response, progressDialog);
                 } catch (IOException e) {
-                    // A network failure is only logged: the dialog stays open and no listener is
-                    // called.
+                    // A network failure closes the dialog, like a non-2xx answer, and calls no
+                    // listener.
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
                     e.printStackTrace();
                 }
             }
@@ -332,6 +336,7 @@ public class Downloader {
             if (progressDialog != null)
                 progressDialog.dismiss();
             Log.e(TAG, "Unexpected code " + response);
+            response.close();
             return;
         }
         if (response.body() != null) {
@@ -405,6 +410,8 @@ public class Downloader {
 
                 return file;
             } catch (IOException e) {
+                Log.e(TAG, "saving " + fileName + " failed", e);
+                new File(downloadPath + File.separator + fileName).delete();
                 return null;
             } finally {
                 if (inputStream != null) {

@@ -64,10 +64,18 @@ class DownloaderTest {
         idleUntil { succeeded.size == 2 }
         assertEquals(file to url, succeeded[1])
         assertEquals(1, server.requestCount)
+
+        // A deleted file is downloaded again, not reported from the cache.
+        file.delete()
+        server.enqueue(MockResponse().setBody("ghi"))
+        Downloader(builder(url)).setOnSuccessListener { again, fromUrl -> succeeded += again to fromUrl }.start()
+        idleUntil { succeeded.size == 3 }
+        assertEquals("ghi", file.readText())
+        assertEquals(2, server.requestCount)
     }
 
     @Test
-    fun emptyUrlDoesNothingAndANon2xxAnswerClosesTheDialogWithoutSuccess() {
+    fun emptyUrlDoesNothingAndANon2xxAnswerOrANetworkFailureClosesTheDialogWithoutSuccess() {
         var succeeded = false
         Downloader(builder("")).setOnSuccessListener { _, _ -> succeeded = true }.start()
         shadowOf(Looper.getMainLooper()).idle()
@@ -82,6 +90,13 @@ class DownloaderTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(succeeded)
         assertNull(PrefManager(activity).getValue(url))
+
+        // A network failure closes the dialog too.
+        val unreachable = server.url("/unreachable.mp3").toString()
+        server.shutdown()
+        Downloader(builder(unreachable)).start()
+        val failedDialog = ShadowDialog.getLatestDialog()
+        idleUntil { !failedDialog.isShowing }
     }
 
     @Test
