@@ -379,9 +379,8 @@ public class Downloader {
         try {
             InputStream inputStream = null;
             OutputStream outputStream = null;
+            final File file = new File(downloadPath + File.separator + fileName);
             try {
-                final File file = new File(downloadPath + File.separator + fileName);
-
                 byte[] fileReader = new byte[4096];
 
                 final long fileSize = body.contentLength();
@@ -411,7 +410,7 @@ public class Downloader {
                 return file;
             } catch (IOException e) {
                 Log.e(TAG, "saving " + fileName + " failed", e);
-                new File(downloadPath + File.separator + fileName).delete();
+                file.delete();
                 return null;
             } finally {
                 if (inputStream != null) {
