@@ -64,11 +64,10 @@ class SplashActivity : AppCompatActivity() {
      */
     private fun handleSplash() {
         if (isFinishAnimations && dashboardModel != null) {
-            // Content is read as a Dashboard; the cast throws if it holds another type.
-            val update = (dashboardModel!!.content as DashboardModel.Dashboard).update
+            val update = dashboardModel!!.content.update
             // Any version above 2.0 prompts an update, e.g. 2.1 shows the dialog, while 2.0 goes
             // straight on.
-            if (update.version > "2.0".toFloat()) {
+            if (update.version > 2.0f) {
                 showUpdateDialog(update)
             } else {
                 goToNextActivity()
@@ -82,15 +81,15 @@ class SplashActivity : AppCompatActivity() {
         dialogBuilder.setMessage(update.description)
         // Back and outside taps do not close it, so the user must pick a button.
         dialogBuilder.setCancelable(false)
-        dialogBuilder.setPositiveButton("دانلود") { p0, _ ->
-            p0?.dismiss()
+        dialogBuilder.setPositiveButton("دانلود") { dialog, _ ->
+            dialog.dismiss()
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(update.url)))
             finish()
         }
         // For a required update the negative button only closes the app; otherwise it continues to
         // the search screen.
-        dialogBuilder.setNegativeButton(if (update.isRequired) "خروج از برنامه" else "ادامه") { p0, _ ->
-            p0.dismiss()
+        dialogBuilder.setNegativeButton(if (update.isRequired) "خروج از برنامه" else "ادامه") { dialog, _ ->
+            dialog.dismiss()
             if (update.isRequired) finish()
             else goToNextActivity()
         }
