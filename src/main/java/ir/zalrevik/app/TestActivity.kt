@@ -25,7 +25,7 @@ class TestActivity : AppCompatActivity() {
     /**
      * Counts simulateDownload calls to pick how many steps each run takes.
      */
-    var iii = 0
+    var simulateDownloadCount = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,24 +37,23 @@ class TestActivity : AppCompatActivity() {
 
 
         // view the downloaded data
-        val directory = cacheDir
         // Logs each file already in the app's external files directory.
-        val receivedFile = getExternalFilesDir(null)!!
-        if (receivedFile.exists()) {
-            receivedFile.listFiles().forEach {
+        val externalFilesDir = getExternalFilesDir(null)!!
+        if (externalFilesDir.exists()) {
+            externalFilesDir.listFiles().forEach {
                 Log.e("TAG", "file : ${it.absolutePath}")
             }
         }
 
 
         findViewById<Button>(R.id.test_runButton1).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 handleDownload()
             }
         })
 
         findViewById<Button>(R.id.test_runButton2).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 handleDownloadTasks()
             }
         })
@@ -76,23 +75,21 @@ class TestActivity : AppCompatActivity() {
 
             // Each call runs longer: first 100 steps, second 200, every later call 1200. At 2 ms a
             // step the third takes about 2.4 seconds.
-            iii += 1
-            val TotalBooks = when(iii) {
+            simulateDownloadCount += 1
+            val totalSteps = when(simulateDownloadCount) {
                 1 -> 100
                 2 -> 200
                 else -> 1200
             }
-            val progressBar = progressDialog
-
             Thread(object : Runnable {
                 override fun run() {
-                    // Progress reaches TotalBooks - 1 before the dialog is dismissed.
-                    for (i in 0 until TotalBooks) {
-                        progressBar.setMax(TotalBooks);
-                        progressBar.setProgress(i);
+                    // Progress reaches totalSteps - 1 before the dialog is dismissed.
+                    for (i in 0 until totalSteps) {
+                        progressDialog.setMax(totalSteps);
+                        progressDialog.setProgress(i);
                         Thread.sleep(2);
                     }
-                    progressBar.dismiss();
+                    progressDialog.dismiss();
                 }
             }).start()
         }
@@ -123,7 +120,7 @@ class TestActivity : AppCompatActivity() {
                                 var target = task.tag as ValidateCodeModel.Target
                                 // The task URL tells which file finished: a match with imageUrl
                                 // fills the image file, and anything else fills the video file.
-                                if (task.url == (task.tag as ValidateCodeModel.Target).imageUrl)
+                                if (task.url == target.imageUrl)
                                     target.imageDownloadedFile = downloadedFile
                                 else
                                     target.videoDownloadedFile = downloadedFile
