@@ -2,7 +2,6 @@ package ir.zalrevik.app.downloader;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContextWrapper;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
@@ -82,7 +81,7 @@ public class Downloader {
          */
         public File getDownloadPath() {
             if (downloadPath == null) {
-                downloadPath = activity != null ? new ContextWrapper(activity).getExternalFilesDir(null)
+                downloadPath = activity != null ? activity.getExternalFilesDir(null)
                         : new File(Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DOWNLOADS);
             }
             return downloadPath;
@@ -90,17 +89,17 @@ public class Downloader {
 
         public String getFileName() {
             if (TextUtils.isEmpty(fileName) && url != null) {
-                String[] temp = url.split("/");
+                String[] urlParts = url.split("/");
                 if (isUrlAsName) {
                     StringBuilder stringBuilder = new StringBuilder();
-                    if (temp.length > 2)
-                        for (int i = 2; i < temp.length - 1; i++) {
-                            stringBuilder.append(temp[i]).append("_");
+                    if (urlParts.length > 2)
+                        for (int i = 2; i < urlParts.length - 1; i++) {
+                            stringBuilder.append(urlParts[i]).append("_");
                         }
-                    stringBuilder.append(temp[temp.length - 1]);
+                    stringBuilder.append(urlParts[urlParts.length - 1]);
                     fileName = stringBuilder.toString();
                 } else {
-                    fileName = temp[temp.length - 1];
+                    fileName = urlParts[urlParts.length - 1];
                 }
             }
             Log.e("TAG", "file name = " + fileName);
@@ -238,10 +237,10 @@ public class Downloader {
             // The preferences map a url to the saved file name. A hit skips the network entirely,
             // and the name is resolved against the current downloadPath; a missing file is
             // downloaded again.
-            String temp = builder.getPrefManager().getValue(builder.url);
-            if (temp != null) {
+            String savedFileName = builder.getPrefManager().getValue(builder.url);
+            if (savedFileName != null) {
                 Log.e(TAG, "--- url is downloaded ---");
-                File fileDownloaded = new File(builder.downloadPath, temp);
+                File fileDownloaded = new File(builder.downloadPath, savedFileName);
                 if (fileDownloaded.exists()) {
                     Log.e(TAG, "cache file = " + fileDownloaded.getPath());
                     onSavedFile(fileDownloaded);
@@ -381,7 +380,7 @@ public class Downloader {
             OutputStream outputStream = null;
             final File file = new File(downloadPath + File.separator + fileName);
             try {
-                byte[] fileReader = new byte[4096];
+                byte[] buffer = new byte[4096];
 
                 final long fileSize = body.contentLength();
                 long fileSizeDownloaded = 0;
@@ -389,8 +388,8 @@ public class Downloader {
                 inputStream = body.byteStream();
                 outputStream = new FileOutputStream(file);
                 int read;
-                while ((read = inputStream.read(fileReader)) != -1) {
-                    outputStream.write(fileReader, 0, read);
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
 
                     // Copied into a final local so that each posted callback sees this chunk's
                     // total.
